@@ -190,6 +190,7 @@ public class GGInAppPurchase {
     }
 
     public void startSetup2(String key, String app, String verifyUrl, String inProductList, String subProductList, boolean verify) {
+        this.isSetupStarted = true;
         this.appName = app;
         this.base64EncodedPublicKey = key;
         this.verifyUrl = verifyUrl;

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing's BillingClientStateListener (4.x API), which Maven Central does not serve. The
+ * store it talks to is BillingClient's own: it answers unpaid unless a test lets a product be paid.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
