@@ -9,6 +9,7 @@ package com.android.billingclient.api;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
+import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,6 +98,7 @@ public class BillingClient {
 
     public void endConnection() {
         ready = false;
+        Log.i("BillingClient", "endConnection");
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener listener) {
