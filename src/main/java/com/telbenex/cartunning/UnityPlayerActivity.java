@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.telbenex.unityutil.GGFacebook;
 import com.telbenex.unityutil.GGInAppPurchase;
@@ -22,18 +23,17 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
   protected UnityPlayer  mUnityPlayer;
   protected Boolean useFacebook = false;
 
-  public boolean dispatchKeyEvent(KeyEvent paramKeyEvent)
+  public boolean dispatchKeyEvent(KeyEvent event)
   {
-    // Action 2 is KeyEvent.ACTION_MULTIPLE. Those events go straight to the player. Every other
-    // key event takes the normal path, which reaches onKeyDown and onKeyUp below.
-    if (paramKeyEvent.getAction() == 2)
+    // ACTION_MULTIPLE events go straight to the player. Every other key event takes the normal
+    // path, which reaches onKeyDown and onKeyUp below.
+    if (event.getAction() == KeyEvent.ACTION_MULTIPLE)
     {
-      UnityPlayer localUnityPlayer = this.mUnityPlayer;
-      if (localUnityPlayer != null) {
-        return localUnityPlayer.injectEvent(paramKeyEvent);
+      if (this.mUnityPlayer != null) {
+        return this.mUnityPlayer.injectEvent(event);
       }
     }
-    return super.dispatchKeyEvent(paramKeyEvent);
+    return super.dispatchKeyEvent(event);
   }
 
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -41,25 +41,23 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     if(useFacebook) GGFacebook.instance().onActivityResult(requestCode,resultCode, data);
   }
 
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      localUnityPlayer.configurationChanged(paramConfiguration);
+    super.onConfigurationChanged(newConfig);
+    if (this.mUnityPlayer != null) {
+      this.mUnityPlayer.configurationChanged(newConfig);
     }
   }
 
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    // Feature 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView adds the
-    // player view.
-    requestWindowFeature(1);
-    super.onCreate(paramBundle);
+    // The title feature has to be removed before setContentView adds the player view.
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    super.onCreate(savedInstanceState);
     // The "unity" extra is rewritten before the UnityPlayer is constructed. The base hook returns
     // it unchanged, so subclasses override updateUnityCommandLineArguments to alter it.
-    String str = updateUnityCommandLineArguments(getIntent().getStringExtra("unity"));
-    getIntent().putExtra("unity", str);
+    String cmdLine = updateUnityCommandLineArguments(getIntent().getStringExtra("unity"));
+    getIntent().putExtra("unity", cmdLine);
     try
     {
       this.mUnityPlayer = new UnityPlayer(this, this);
@@ -97,38 +95,34 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
   protected void onDestroy()
   {
     // The player is destroyed before super.onDestroy(), and in-app purchase teardown runs last.
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      localUnityPlayer.destroy();
+    if (this.mUnityPlayer != null) {
+      this.mUnityPlayer.destroy();
     }
     super.onDestroy();
     GGInAppPurchase.instance().onDestroy();
   }
 
-  public boolean onGenericMotionEvent(MotionEvent paramMotionEvent)
+  public boolean onGenericMotionEvent(MotionEvent event)
   {
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      return localUnityPlayer.injectEvent(paramMotionEvent);
+    if (this.mUnityPlayer != null) {
+      return this.mUnityPlayer.injectEvent(event);
     }
     return false;
   }
 
-  public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyDown(int keyCode, KeyEvent event)
   {
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      return localUnityPlayer.injectEvent(paramKeyEvent);
+    if (this.mUnityPlayer != null) {
+      return this.mUnityPlayer.injectEvent(event);
     }
     // With no player the key is reported as unhandled.
     return false;
   }
 
-  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyUp(int keyCode, KeyEvent event)
   {
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      return localUnityPlayer.injectEvent(paramKeyEvent);
+    if (this.mUnityPlayer != null) {
+      return this.mUnityPlayer.injectEvent(event);
     }
     return false;
   }
@@ -141,39 +135,35 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	    }
     }
 
-  protected void onNewIntent(Intent paramIntent)
+  protected void onNewIntent(Intent keyCodeent)
   {
     // setIntent makes later getIntent() calls return the new intent, not the launch intent.
-    setIntent(paramIntent);
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      localUnityPlayer.newIntent(paramIntent);
+    setIntent(keyCodeent);
+    if (this.mUnityPlayer != null) {
+      this.mUnityPlayer.newIntent(keyCodeent);
     }
   }
 
   protected void onPause()
   {
     super.onPause();
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      localUnityPlayer.pause();
+    if (this.mUnityPlayer != null) {
+      this.mUnityPlayer.pause();
     }
   }
 
   protected void onResume()
   {
     super.onResume();
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      localUnityPlayer.resume();
+    if (this.mUnityPlayer != null) {
+      this.mUnityPlayer.resume();
     }
   }
 
-  public boolean onTouchEvent(MotionEvent paramMotionEvent)
+  public boolean onTouchEvent(MotionEvent event)
   {
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      return localUnityPlayer.injectEvent(paramMotionEvent);
+    if (this.mUnityPlayer != null) {
+      return this.mUnityPlayer.injectEvent(event);
     }
     return false;
   }
@@ -203,17 +193,16 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
     moveTaskToBack(true);
   }
 
-  public void onWindowFocusChanged(boolean paramBoolean)
+  public void onWindowFocusChanged(boolean hasFocus)
   {
-    super.onWindowFocusChanged(paramBoolean);
-    UnityPlayer localUnityPlayer = this.mUnityPlayer;
-    if (localUnityPlayer != null) {
-      localUnityPlayer.windowFocusChanged(paramBoolean);
+    super.onWindowFocusChanged(hasFocus);
+    if (this.mUnityPlayer != null) {
+      this.mUnityPlayer.windowFocusChanged(hasFocus);
     }
   }
 
-  protected String updateUnityCommandLineArguments(String paramString)
+  protected String updateUnityCommandLineArguments(String cmdLine)
   {
-    return paramString;
+    return cmdLine;
   }
 }
