@@ -1,6 +1,7 @@
 package com.telbenex.unityutil;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -164,7 +165,7 @@ public class GGInAppPurchase {
     }
 
     protected SharedPreferences getSharedPreferences() {
-        return getActivity().getSharedPreferences(GGInAppPurchase.PREFS_NAME, 0); // 0 - for private mode
+        return getActivity().getSharedPreferences(GGInAppPurchase.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     // Called when consumption is complete
@@ -472,7 +473,7 @@ public class GGInAppPurchase {
             }
         };
 
-        Runnable r = new java.lang.Runnable() {
+        Runnable r = new Runnable() {
             public void run() {
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
@@ -492,7 +493,7 @@ public class GGInAppPurchase {
             }
         };
 
-        Runnable r = new java.lang.Runnable() {
+        Runnable r = new Runnable() {
             public void run() {
                 ConsumeParams consumeParams =
                         ConsumeParams.newBuilder()
@@ -510,7 +511,7 @@ public class GGInAppPurchase {
     }
 
     void initiatePurchaseFlow(final String skuId) {
-        Runnable r = new java.lang.Runnable() {
+        Runnable r = new Runnable() {
             public void run() {
                 SkuDetails details = skuDetails.get(skuId);
                 if (details == null) {
@@ -532,7 +533,7 @@ public class GGInAppPurchase {
     public void querySkuDetailsAsync(final @BillingClient.SkuType String itemType,
                                      final List<String> skuList,
                                      final SkuDetailsResponseListener listener) {
-        Runnable r = new java.lang.Runnable() {
+        Runnable r = new Runnable() {
             public void run() {
                 SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                 params.setSkusList(skuList).setType(itemType);
@@ -550,7 +551,7 @@ public class GGInAppPurchase {
     }
 
     public void queryPurchases() {
-        Runnable r = new java.lang.Runnable() {
+        Runnable r = new Runnable() {
             public void run() {
                 long time = System.currentTimeMillis();
                 Purchase.PurchasesResult purchasesResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
