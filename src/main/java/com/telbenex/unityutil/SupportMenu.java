@@ -369,8 +369,8 @@ public class SupportMenu {
 					}
 				});
 
-				AlertDialog alert11 = dialogBuilder.create();
-				alert11.show();
+				AlertDialog alert = dialogBuilder.create();
+				alert.show();
 			}
 		});
 	}
