@@ -135,12 +135,12 @@ public class UnityPlayerActivity extends Activity implements IUnityPlayerLifecyc
 	    }
     }
 
-  protected void onNewIntent(Intent keyCodeent)
+  protected void onNewIntent(Intent intent)
   {
     // setIntent makes later getIntent() calls return the new intent, not the launch intent.
-    setIntent(keyCodeent);
+    setIntent(intent);
     if (this.mUnityPlayer != null) {
-      this.mUnityPlayer.newIntent(keyCodeent);
+      this.mUnityPlayer.newIntent(intent);
     }
   }
 
